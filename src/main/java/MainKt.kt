@@ -23,7 +23,7 @@ fun main(args: Array<String>) {
 
     println("[WS] Cleaning up database")
     val cleanupQuery = em.criteriaBuilder.createQuery()
-    cleanupQuery.from(User::class.java)
+    cleanupQuery.select(cleanupQuery.from(User::class.java))
     em.withTransaction {
         for(user in em.createQuery(cleanupQuery).resultList){
             user as User
@@ -35,7 +35,7 @@ fun main(args: Array<String>) {
     println("[WS] Recovering existing data")
 
     val channelQuery = em.criteriaBuilder.createQuery()
-    channelQuery.from(Channel::class.java)
+    channelQuery.select(channelQuery.from(Channel::class.java))
     val channels = em.createQuery(channelQuery).resultList
     println("   Recovered ${channels.size} channels, creating listeners")
 
@@ -48,9 +48,9 @@ fun main(args: Array<String>) {
 
     val roomQuery = em.criteriaBuilder.createQuery()
     val roomRoot = roomQuery.from(Room::class.java)
-    val predicate = em.criteriaBuilder.equal(roomRoot.get<Int>("type"), 0)
+    val predicate = em.criteriaBuilder.equal(roomRoot.get<Int>("type"), 1)
 
-    roomQuery.where(predicate)
+    roomQuery.select(roomRoot).where(predicate)
     val rooms = em.createQuery(roomQuery).resultList
     println("   Recovered ${rooms.size} rooms, creating listeners")
 

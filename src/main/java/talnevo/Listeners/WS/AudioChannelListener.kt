@@ -107,7 +107,7 @@ class AudioChannelListener (idChan : Int) : Listener() {
 					val sample = s[0]
 					for ((i, e) in sample.withIndex ())
 					{
-						mixedSample[i] += e
+						mixedSample[i] += e.toInt()
 					}
 				}
 			}

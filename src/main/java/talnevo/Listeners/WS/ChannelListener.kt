@@ -27,7 +27,7 @@ class ChannelListener(val idChan: Int) : Listener() {
         val client = c as WSClient
         //Le client doit être sur la bonne URL de type : /channel/XXX
         val result = Regex("/channel/([0-9]*)")
-                .find(client.URL) ?: return false
+                .find(client.url) ?: return false
         try {
             val id = result.groupValues[1].toInt()
             return id == idChan
