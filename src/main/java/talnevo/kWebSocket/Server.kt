@@ -169,9 +169,7 @@ class Server(host: String, port: Int, sslContext: SSLContext?) {
                     client.send(pong)
                 }
                 OpCode.CONNECTION_CLOSED -> {
-                    val close = WSMessage(OpCode.CONNECTION_CLOSED)
-                    close.add(message.binaryContent)
-                    client.send(close)
+                    client.send(message)
                     return null
                 }
                 else -> {}
