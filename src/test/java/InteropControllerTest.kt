@@ -86,6 +86,11 @@ class InteropControllerTest {
         val audio = room(roomTest, 1).id
         tell("Room", "Create", """{"cid": $cid, "rid": $audio}""")
         TestClient.connectWhenUp("/audio/$audio").close()
+        // Renaming an audio room keeps its audio
+        tell("Room", "Update", """{"cid": $cid, "rid": $audio}""")
+        client.room(audio)
+        Thread.sleep(500)
+        TestClient("/audio/$audio").close()
         client.close()
     }
 

@@ -74,7 +74,7 @@ class Server(host: String, port: Int, sslContext: SSLContext?) {
     private fun accept(serverSocket: ServerSocket, serve: (Socket) -> Unit) {
         thread(isDaemon = true, name = "kWebSocket accept ${serverSocket.localPort}") {
             while (true) {
-                val socket = serverSocket.accept()
+                val socket = try { serverSocket.accept() } catch (e: IOException) { continue }
                 thread(isDaemon = true) {
                     try {
                         serve(socket)
@@ -178,8 +178,8 @@ class Server(host: String, port: Int, sslContext: SSLContext?) {
     }
 
     /**
-     * A whole frame: header, masking key and payload; null at the end of the stream
-     * or for an unmasked frame, which a client must not send.
+     * A whole frame: header, masking key and payload; null at the end of the stream,
+     * for an unmasked frame, which a client must not send, or for a payload longer than an array.
      */
     private fun readFrame(input: DataInputStream): ByteArray? {
         val first = input.read()
@@ -201,9 +201,13 @@ class Server(host: String, port: Int, sslContext: SSLContext?) {
             for (i in 2 until 2 + length)
                 payloadLength = (payloadLength shl 8) or (header[i].toLong() and 0xFF)
         }
-        val frame = header.copyOf(header.size + payloadLength.toInt())
-        input.readFully(frame, header.size, payloadLength.toInt())
-        return frame
+        if (payloadLength !in 0..Int.MAX_VALUE - header.size)
+            return null
+        // Read as the bytes come, not allocated at the declared length
+        val payload = input.readNBytes(payloadLength.toInt())
+        if (payload.size < payloadLength)
+            throw EOFException()
+        return header + payload
     }
 
     /**

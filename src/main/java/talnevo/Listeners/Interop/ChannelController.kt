@@ -60,6 +60,7 @@ class ChannelController(val server: Server) : InteropController {
                 ChannelListenerCollection.listeners.values.forEach { it.dispatchDeleteChannel(channel, user) }
             }
         }
+        em.close()
     }
 
 }

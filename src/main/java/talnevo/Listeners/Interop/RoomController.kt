@@ -41,12 +41,14 @@ class RoomController(val server: Server) : InteropController{
                 val listener = ChannelListenerCollection.listeners[data.getInt("cid")] as ChannelListener
                 listener.dispatchUpdateRoom(data.getInt("rid"))
                 val arl = AudioChannelListenerCollection.listeners.get(data.getInt("rid")) as AudioChannelListener?
-                if (arl != null) {
+                // Only a room that is no longer an audio room loses its listener
+                if (arl != null && em.find(Room::class.java, data.getInt("rid"))?.type != 1) {
                     server.removeListener(arl)
                     AudioChannelListenerCollection.listeners.remove(arl.idRoom)
                 }
             }
         }
+        em.close()
     }
 
 }

@@ -20,6 +20,7 @@ class UserController : InteropController {
                 user.channels.forEach { ChannelListenerCollection.listeners[it.id]?.dispatchUpdateUser(user) }
             }
         }
+        em.close()
     }
 
 }

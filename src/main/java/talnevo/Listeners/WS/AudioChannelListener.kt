@@ -64,7 +64,10 @@ class AudioChannelListener (idChan : Int) : Listener() {
 
 	override fun processConnection (c : AbstractClient) {
 		val cc = c as WSClient
-		sampleStack[cc] = ArrayList()
+		synchronized (sampleStack)
+		{
+			sampleStack[cc] = ArrayList()
+		}
 		super.bindClient (c)
 		tickPause?.resume (Unit)
 		tickPause = null
@@ -80,7 +83,7 @@ class AudioChannelListener (idChan : Int) : Listener() {
 		(binary as JVMMultiplateformBuffer).nativeBuffer ().order (ByteOrder.LITTLE_ENDIAN)
 		for (i in byteArray.indices)
 			byteArray[i] = binary.getShort ()
-		val stack = sampleStack[e.client] ?: return
+		val stack = synchronized (sampleStack) { sampleStack[e.client] } ?: return
 		synchronized (stack)
 		{
 			if (stack.size > 2)
@@ -97,14 +100,14 @@ class AudioChannelListener (idChan : Int) : Listener() {
 		{
 			val cl = client as WSClient
 			val mixedSample = Array (sampleSize, {i -> 0})
-			for (stack in sampleStack.keys)
+			for (stack in synchronized (sampleStack) { sampleStack.keys.toList () })
 			{
 				if (stack == cl)
 					continue	
-				val s = sampleStack[stack]!!
+				val s = synchronized (sampleStack) { sampleStack[stack] } ?: continue
 				if (s.size > 0)
 				{
-					val sample = s[0]
+					val sample = synchronized (s) { s[0] }
 					for ((i, e) in sample.withIndex ())
 					{
 						mixedSample[i] += e.toInt()
@@ -118,12 +121,12 @@ class AudioChannelListener (idChan : Int) : Listener() {
 				if (newC >= Short.MAX_VALUE)
 				{
 					newC = Short.MAX_VALUE.toInt ()
-					atenuation -= 0.1
+					atenuation = maxOf (atenuation - 0.1, 0.1)
 				}
 				else if (newC <= Short.MIN_VALUE)
 				{
 					newC = Short.MIN_VALUE.toInt ()
-					atenuation -= 0.1
+					atenuation = maxOf (atenuation - 0.1, 0.1)
 				}
 				atenuatedSamples[i] = newC.toShort ()
 			}
@@ -136,7 +139,7 @@ class AudioChannelListener (idChan : Int) : Listener() {
 			toSendStack[cl] = msg
 		}
 		var isEveryoneReady = true
-		for (stack in sampleStack.values)
+		for (stack in synchronized (sampleStack) { sampleStack.values.toList () })
 		{
 			synchronized (stack)
 			{

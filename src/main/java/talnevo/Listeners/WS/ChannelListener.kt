@@ -42,14 +42,14 @@ class ChannelListener(val idChan: Int) : Listener() {
         var uid = 0
         synchronized(e.client.data) {
             if(e.client.data["userId"] == null)
-                return //Impossible si il a été authentifié mais sécurité quand même
+                return em.close() //Impossible si il a été authentifié mais sécurité quand même
             uid = e.client.data["userId"] as Int
         }
 
         val user = em.find(User::class.java, uid)
         //Dissocier le user du salon
-        val chan = em.find(Channel::class.java, idChan) ?: return
-        if(user == null) return
+        val chan = em.find(Channel::class.java, idChan) ?: return em.close()
+        if(user == null) return em.close()
         val rooms = mutableListOf<Int>()
         chan.rooms.forEach { rooms.add(it.id) }
 
@@ -63,6 +63,7 @@ class ChannelListener(val idChan: Int) : Listener() {
         //On notifie à tout le monde que rid = -1 (donc rien de plus qu'un user a quitté le chat)
         val s = generateJSON(room = RoomUpdate(-1)).toString()
         broadcast(buildTextMessage(s))
+        em.close()
     }
 
     override fun processConnection(c: AbstractClient) {
@@ -83,13 +84,13 @@ class ChannelListener(val idChan: Int) : Listener() {
         if(e.client.data["isLogged"] == null || e.client.data["isLogged"] == false) {
             if (!json.has("token")) {
                 e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
-                return
+                return em.close()
             }
             val token = json.getString("token")
             val user = AuthenticationService.checkToken(token)
             if(user == null) {
                 e.client.sendJSON(json(2, "Unknown token"))
-                return
+                return em.close()
             }
 
             user.channels.forEach {
@@ -100,13 +101,13 @@ class ChannelListener(val idChan: Int) : Listener() {
                         e.client.data["userId"] = user.id
                     }
                     e.client.sendJSON(json(0, "Authentication success"))
-                    return@processEvent
+                    return@processEvent em.close()
                 }
             }
 
             if(e.client.data["isLogged"] == false) {
                 e.client.sendJSON(json(3, "You are not allowed in this channel"))
-                return
+                return em.close()
             }
         }
 
@@ -127,7 +128,7 @@ class ChannelListener(val idChan: Int) : Listener() {
             }
             if(!found) {
                 e.client.sendJSON(json(5, "The room id ${json.getInt("rid")} is not in this channel"))
-                return
+                return em.close()
             }
         }
 
@@ -163,7 +164,7 @@ class ChannelListener(val idChan: Int) : Listener() {
             //On notifie à tout le monde que rid = -2 (donc un user a changé de salon)
             val s = generateJSON(room = RoomUpdate(-2)).toString()
             broadcast(buildTextMessage(s))
-            return
+            return em.close()
         }
 
         //Nouveau message
@@ -199,7 +200,7 @@ class ChannelListener(val idChan: Int) : Listener() {
             //Le message doit appartenir à l'utilisateur et à la room indiquée
             if(msg == null || u == null || r == null || !u.messages.contains(msg) || !r.messages.contains(msg)) {
                 e.client.sendJSON(json(6, "You are not allowed to edit the message ${json.getInt("mid")}"))
-                return
+                return em.close()
             }
             msg.content = json.getString("message")
             em.withTransaction {
@@ -214,6 +215,7 @@ class ChannelListener(val idChan: Int) : Listener() {
         }else {
             e.client.sendJSON(json(4, "Unsupported operation"))
         }
+        em.close()
     }
 
 
