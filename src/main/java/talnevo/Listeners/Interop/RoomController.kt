@@ -40,7 +40,7 @@ class RoomController(val server: Server) : InteropController{
                 println("[WS] Room ${data.getInt("rid")} updated")
                 val listener = ChannelListenerCollection.listeners[data.getInt("cid")] as ChannelListener
                 listener.dispatchUpdateRoom(data.getInt("rid"))
-                val arl = AudioChannelListenerCollection.listeners.get(data.getInt("rid")) as AudioChannelListener?
+                val arl = AudioChannelListenerCollection.listeners.get(data.getInt("rid"))
                 // Only a room that is no longer an audio room loses its listener
                 if (arl != null && em.find(Room::class.java, data.getInt("rid"))?.type != 1) {
                     server.removeListener(arl)
