@@ -97,25 +97,24 @@ class WSMessage : Message {
 
 
     override fun toBytes(): MultiplateformBuffer {
-        val op = this.opcode ?: OpCode.TEXT
         // unmasked anymore
         val payloadSize = binaryContent.size()
         val header: ByteBuffer
         // if =< 125, this number gives us the frame size
         if (payloadSize <= 125) {
             header = ByteBuffer(2)
-            header.put((0x80 + getBinaryOpCode(op)).toByte()) // set FIN and opcode
+            header.put((0x80 + getBinaryOpCode(opcode)).toByte()) // set FIN and opcode
             header.put(binaryContent.size().toInt().toByte())
         } else if (payloadSize < 0xffff) {
             // if < 65535, we can use a 16 bit field
             header = ByteBuffer(4)
-            header.put((0x80 + getBinaryOpCode(op)).toByte()) // set FIN and opcode
+            header.put((0x80 + getBinaryOpCode(opcode)).toByte()) // set FIN and opcode
             header.put(126.toByte())
             header.putShort(payloadSize.toInt().toShort())
         } else {
             // else, use a 64 bit field
             header = ByteBuffer(10)
-            header.put((0x80 + getBinaryOpCode(op)).toByte()) // set FIN and opcode
+            header.put((0x80 + getBinaryOpCode(opcode)).toByte()) // set FIN and opcode
             header.put(127.toByte())
             header.putLong(payloadSize)
         }
@@ -128,9 +127,7 @@ class WSMessage : Message {
     }
 
     override fun clone(): Message {
-        val op = this.opcode ?: OpCode.TEXT
-
-        val obj = WSMessage(op)
+        val obj = WSMessage(opcode)
         obj.binaryContent = binaryContent.clone()
         return obj
     }
