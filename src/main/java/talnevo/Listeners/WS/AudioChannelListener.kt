@@ -17,9 +17,7 @@ import talnevo.kWebSocket.Message.Message
 import talnevo.kWebSocket.Message.WSMessage
 import talnevo.kWebSocket.OpCode.OpCode
 
-class AudioChannelListener (idChan : Int) : Listener() {
-
-	val idRoom = idChan
+class AudioChannelListener (val idRoom : Int) : Listener() {
 
 	val sampleStack : MutableMap<WSClient, MutableList<Array<Short>>> = LinkedHashMap()
 
