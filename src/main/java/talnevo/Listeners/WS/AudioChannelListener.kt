@@ -75,18 +75,18 @@ class AudioChannelListener (val idRoom : Int) : Listener() {
 		val binary = e.message.binaryContent
 		if (binary.size () % 2 != 0L)
 			return
-		val byteArray = Array (binary.size ().toInt () / 2, {i -> 0.toShort ()})
-		if (byteArray.size != sampleSize)
+		val sample = Array (binary.size ().toInt () / 2, {i -> 0.toShort ()})
+		if (sample.size != sampleSize)
 			return
 		(binary as JVMMultiplateformBuffer).nativeBuffer ().order (ByteOrder.LITTLE_ENDIAN)
-		for (i in byteArray.indices)
-			byteArray[i] = binary.getShort ()
+		for (i in sample.indices)
+			sample[i] = binary.getShort ()
 		val stack = synchronized (sampleStack) { sampleStack[e.client] } ?: return
 		synchronized (stack)
 		{
 			if (stack.size > 2)
 				stack.removeAt (0)
-			stack.add (byteArray)
+			stack.add (sample)
 		}
 	}
 
@@ -98,11 +98,11 @@ class AudioChannelListener (val idRoom : Int) : Listener() {
 		{
 			val cl = client as WSClient
 			val mixedSample = Array (sampleSize, {i -> 0})
-			for (stack in synchronized (sampleStack) { sampleStack.keys.toList () })
+			for (other in synchronized (sampleStack) { sampleStack.keys.toList () })
 			{
-				if (stack == cl)
+				if (other == cl)
 					continue	
-				val s = synchronized (sampleStack) { sampleStack[stack] } ?: continue
+				val s = synchronized (sampleStack) { sampleStack[other] } ?: continue
 				if (s.size > 0)
 				{
 					val sample = synchronized (s) { s[0] }
