@@ -75,7 +75,7 @@ class AudioChannelListener (val idRoom : Int) : Listener() {
 		val binary = e.message.binaryContent
 		if (binary.size () % 2 != 0L)
 			return
-		val sample = Array (binary.size ().toInt () / 2, {i -> 0.toShort ()})
+		val sample = Array (binary.size ().toInt () / 2, {0.toShort ()})
 		if (sample.size != sampleSize)
 			return
 		(binary as JVMMultiplateformBuffer).nativeBuffer ().order (ByteOrder.LITTLE_ENDIAN)
@@ -97,7 +97,7 @@ class AudioChannelListener (val idRoom : Int) : Listener() {
 		for (client in boundClientIterator ())
 		{
 			val cl = client as WSClient
-			val mixedSample = Array (sampleSize, {i -> 0})
+			val mixedSample = Array (sampleSize, {0})
 			for (other in synchronized (sampleStack) { sampleStack.keys.toList () })
 			{
 				if (other == cl)
@@ -112,7 +112,7 @@ class AudioChannelListener (val idRoom : Int) : Listener() {
 					}
 				}
 			}
-			val atenuatedSamples = Array (sampleSize, {i -> 0.toShort()})
+			val atenuatedSamples = Array (sampleSize, {0.toShort()})
 			for ((i, e) in mixedSample.withIndex ())
 			{	
 				var newC = (e * atenuation).toInt ()
