@@ -220,8 +220,7 @@ class ChannelListener(val idChan: Int) : Listener() {
 
 
     fun dispatchNewChannel(chan: Channel, user: User) {
-        val it = boundClientIterator()
-        it.forEach {
+        boundClientIterator().forEach {
             //On ne signifie qu'à l'utilisateur qu'il a un nouveau channel
             if((it.data["userId"]  as Int) == user.id) {
                 it.sendJSON(generateJSON(addChannel = listOf(chan)))
@@ -230,8 +229,7 @@ class ChannelListener(val idChan: Int) : Listener() {
         }
     }
     fun dispatchDeleteChannel(chan: Channel, user: User) {
-        val it = boundClientIterator()
-        it.forEach {
+        boundClientIterator().forEach {
             //On ne signifie qu'à l'utilisateur qu'il a supprimé un channel
             if((it.data["userId"]  as Int) == user.id) {
                 it.sendJSON(generateJSON(removeChannel = listOf(chan)))
