@@ -5,9 +5,7 @@ import talnevo.kWebSocket.Server
 fun main(args: Array<String>) {
     val server = Server("0.0.0.0", 9999, null)
     server.startInteropServer("localhost", 9998)
-    val listener = implListener()
-
-    server.addListener(listener)
+    server.addListener(implListener())
     server.addInteropListener(implInterop())
     server.block()
 }
