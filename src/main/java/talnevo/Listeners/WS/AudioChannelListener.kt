@@ -94,15 +94,15 @@ class AudioChannelListener (val idRoom : Int) : Listener() {
 	internal suspend fun tick () {
 		val toSendStack = LinkedHashMap<WSClient, Message> ()
 		val startTime = System.currentTimeMillis ()
+		val stacks = synchronized (sampleStack) { sampleStack.toList () }
 		for (client in boundClientIterator ())
 		{
 			val cl = client as WSClient
 			val mixedSample = Array (sampleSize, {0})
-			for (other in synchronized (sampleStack) { sampleStack.keys.toList () })
+			for ((other, s) in stacks)
 			{
 				if (other == cl)
 					continue	
-				val s = synchronized (sampleStack) { sampleStack[other] } ?: continue
 				if (s.size > 0)
 				{
 					val sample = synchronized (s) { s[0] }
